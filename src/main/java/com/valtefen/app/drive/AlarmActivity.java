@@ -108,7 +108,8 @@ public class AlarmActivity extends Activity {
         }
         open.setOnClickListener(v -> openSite());
 
-        startSiren();
+        // Siren ve titreşim yalnız bekleyen bir kaza varken çalar.
+        if (!decided) startSiren();
         // The first tick comes one second after creation, so the full count stays on screen for
         // that first second.
         handler.postDelayed(ticker, 1000);
