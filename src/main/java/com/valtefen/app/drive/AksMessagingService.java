@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -52,12 +53,15 @@ public class AksMessagingService extends FirebaseMessagingService {
         if (api.token() == null || token == null) return;
         // call blocks, so the POST runs on its own thread rather than the caller's, which for the
         // success listener is the main thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        io.execute(() -> {
             try {
                 api.postOrQueue("/api/mobil/cihaz", new JSONObject()
                         .put("token", token).put("platform", "android"));
             } catch (Exception ignore) {}
         });
+        // The thread ends once the POST is done.
+        io.shutdown();
     }
 
     @Override

@@ -79,9 +79,9 @@ public final class CrashDetector {
         if (ts - lastTriggerMs < cooldownMs || samples.size() < 2) return null;
 
         Sample peak = samples.get(0);
-        // Strict comparison keeps the earliest of equal maxima, so the current sample is the peak
-        // only when it is strictly the fastest.
-        for (Sample s : samples) if (s.kmh > peak.kmh) peak = s;
+        // Comparing with >= keeps the latest of equal maxima, so a steady speed times the drop from
+        // its last sample, and the current sample is the peak when none before it is faster.
+        for (Sample s : samples) if (s.kmh >= peak.kmh) peak = s;
         lastPeakKmh = peak.kmh;
         // Mevcut hızın önceki hız zirvesi olmasına izin verme.
         if (peak.ts >= ts) return null;

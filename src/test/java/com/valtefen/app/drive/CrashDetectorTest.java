@@ -24,6 +24,12 @@ public class CrashDetectorTest {
         assertEquals("gps+accel", fall(d, 10_000, 3_000, 8).trigger);
     }
 
+    @Test public void suddenStopAfterSteadySpeedFires() {
+        CrashDetector d = new CrashDetector();
+        for (long t = 0; t <= 6_000; t += 1_000) d.addSpeed(t, 60);
+        assertEquals(1.0, d.addSpeed(7_000, 0).dropSeconds, 0);
+    }
+
     @Test public void slowFallOrMissingRequiredSpikeDoesNotFire() {
         assertNull(fall(new CrashDetector(), 10_000, 5_000, 8));
 
