@@ -97,7 +97,6 @@ public class AlarmActivity extends Activity {
         if (DriveService.pendingRef == null) {
             // Bekleyen talep yoksa doğrudan sonucu göster.
             decided = true;
-            stopSiren();
             showResult();
         } else if (liveRemainingMs > 0L && liveRemainingMs < 15_000L) {
             // Rounds up so the shown number never undershoots the real deadline, e.g. 9,200 ms
