@@ -33,8 +33,6 @@ import javax.net.ssl.SSLContext;
 public class SiteStub {
     private static final Map<String, List<String>> vehicles = new HashMap<>();
     private static final Map<String, String> openReports = new HashMap<>(); // clientRef -> token
-    private static final List<Map<String, Object>> trips = new ArrayList<>();
-    private static final List<Map<String, Object>> devices = new ArrayList<>();
     private static int lastReportNo = 0;
 
     public static void main(String[] args) throws Exception {
@@ -80,11 +78,7 @@ public class SiteStub {
             } else if (request.equals("POST /api/mobil/kaza/iptal")) {
                 openReports.remove(String.valueOf(in.get("clientRef")));
                 out = "{}";
-            } else if (request.equals("POST /api/mobil/yolculuk")) {
-                trips.add(in);
-                out = "{}";
-            } else if (request.equals("POST /api/mobil/cihaz")) {
-                devices.add(in);
+            } else if (request.equals("POST /api/mobil/yolculuk") || request.equals("POST /api/mobil/cihaz")) {
                 out = "{}";
             } else {
                 status = 404; out = "{\"error\":\"not found\"}";

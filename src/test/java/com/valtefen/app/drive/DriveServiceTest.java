@@ -82,7 +82,7 @@ public class DriveServiceTest {
         Site.waitUntil(() -> "car-1".equals(api.vehicleId()));
     }
 
-    /** Speeds up to 60 km/h for 20 s, then down to 5 km/h within 2 s. */
+    /** Speeds up from 40 to 59 km/h over 20 s, then down to 5 km/h within 2 s. */
     private void crash() {
         for (int i = 0; i < 20; i++) fix(40 + i);
         fix(30);
