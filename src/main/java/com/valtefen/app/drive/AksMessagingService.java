@@ -95,7 +95,7 @@ public class AksMessagingService extends FirebaseMessagingService {
                 tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(this, "aks_acil")
+                ? new Notification.Builder(this, DriveService.CHANNEL_ALARM)
                 : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title)

@@ -162,7 +162,7 @@ public class AlarmActivity extends Activity {
         // The note travels as an extra; the screen stays open to show what the service reports
         // back.
         startService(new Intent(this, DriveService.class)
-                .setAction("com.valtefen.app.drive.REPORT").putExtra("note", note));
+                .setAction(DriveService.ACTION_REPORT).putExtra("note", note));
         showResult();
     }
 
@@ -201,7 +201,7 @@ public class AlarmActivity extends Activity {
         // Unlike the other paths, this one closes the screen at once without waiting for any
         // service result.
         startService(new Intent(this, DriveService.class)
-                .setAction("com.valtefen.app.drive.CANCEL"));
+                .setAction(DriveService.ACTION_CANCEL));
         finish();
     }
 
