@@ -51,7 +51,7 @@ public class AlarmActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // Ekran kilitliyken de görünür ve ekranı açar.
             setShowWhenLocked(true);
             setTurnScreenOn(true);
@@ -129,7 +129,7 @@ public class AlarmActivity extends Activity {
             // The waveform starts at once, vibrates 600 ms and rests 200 ms, and repeat index 0
             // loops the whole pattern until it is cancelled.
             long[] p = {0, 600, 200};
-            if (Build.VERSION.SDK_INT >= 26) vib.vibrate(VibrationEffect.createWaveform(p, 0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createWaveform(p, 0));
             else vib.vibrate(p, 0);
         } catch (Exception ignore) {}
     }
@@ -240,8 +240,8 @@ public class AlarmActivity extends Activity {
         Button b = new Button(this);
         b.setText(label); b.setTextColor(fg); b.setBackgroundColor(bg); b.setAllCaps(false);
         b.setTextSize(18);
-        // -1 is MATCH_PARENT, so buttons span the full width at a fixed 60 dp height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(60));
+        // Buttons span the full width at a fixed 60 dp height.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60));
         lp.setMargins(0, dp(8), 0, dp(8));
         b.setLayoutParams(lp);
         return b;
