@@ -170,7 +170,7 @@ public class DriveService extends Service implements LocationListener, SensorEve
             sendLocation = r.body.optBoolean("sendLocation", false);
             // Only the first vehicle is used, and only when no vehicle id is set yet, so an
             // existing choice is kept.
-            org.json.JSONObject v = r.body.optJSONArray("vehicles") != null && r.body.optJSONArray("vehicles").length() > 0
+            JSONObject v = r.body.optJSONArray("vehicles") != null && r.body.optJSONArray("vehicles").length() > 0
                     ? r.body.optJSONArray("vehicles").optJSONObject(0) : null;
             if (v != null && api.vehicleId() == null) api.setVehicleId(v.optString("id", null));
         } else if (r.status == 401 || r.status == 403) { // token geçersiz
